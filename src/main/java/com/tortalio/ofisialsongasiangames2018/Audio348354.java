@@ -48,11 +48,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio348354 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+public class Audio348354 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener
 {
     private static boolean sReady = true;
 
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private int backgroundColor;
     private String statusText;
@@ -140,7 +140,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioService = (AudioService) ((LocalBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             // This redraw runs before the playlist handoff below, so it still compares against
@@ -162,13 +162,13 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null)
@@ -201,7 +201,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) rawBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.requestLoad("Audio348354_cache.dat");
         }
@@ -256,13 +256,13 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the player has no position, and the time label then
                     // shows "0:00".
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(DurationFormat.format(pos));
                     }
                     else
                     {
@@ -437,7 +437,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         restorePending = false;
 
         // Check if already expanded
-        if (!Audio348354_PlaylistManager.isExpanded(this))
+        if (!Audio348354_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio348354_track_types, R.array.Audio348354_track_files);
             if (playlistExpandable)
@@ -467,14 +467,14 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must stay identical to the one in expandPlaylist so that both builders
                 // describe the same list.
-                expander.path = "Audio348354/playlist_822030_245788_348354";
+                expander.saveName = "Audio348354/playlist_822030_245788_348354";
                 Playlist.PlaylistExpander filled = expander
                     .addTracks(this, R.array.Audio348354_track_files, R.array.Audio348354_track_titles,
                         R.array.Audio348354_track_descriptions, R.array.Audio348354_track_types);
-                filled.ordering = Playlist.Ordering.AUTOMATIC;
+                filled.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerName = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -500,7 +500,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
         // Load the content ad
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, container);
+        AdHelper.loadBannerAd(this, container);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -523,10 +523,10 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         boolean changed = appliedColor != -1;
         if (!changed)
         {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -534,10 +534,10 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             activeColor = appliedColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -702,7 +702,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         // a saved one is reloaded if it is under a day old. Other statuses do nothing.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio348354_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -745,7 +745,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
         // Load the content ad
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, container);
+        AdHelper.loadBannerAd(this, container);
     }
 
     @Override
@@ -755,7 +755,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
         // The list is written to Audio348354_playlist.json whenever the manager does not report it
         // as saved, so it can be reloaded on the next start.
-        if (playlistExpandable && !Audio348354_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio348354_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -874,11 +874,11 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.tortalio.ofisialsongasiangames2018.Audio348354.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio348354_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio348354/playlist_822030_245788_348354";
-        expander.ordering = Playlist.Ordering.AUTOMATIC;
+        expander.saveName = "Audio348354/playlist_822030_245788_348354";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio348354_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.tortalio.ofisialsongasiangames2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio348354_track_files);
         intent.putExtra("com.tortalio.ofisialsongasiangames2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio348354_track_titles);
@@ -954,7 +954,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int which)
+    public final void onTrackClick(int which)
     {
         if (which < 0)
         {
@@ -985,7 +985,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startOffset = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.TRACK_INDEX", which);
@@ -1073,7 +1073,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Only shuffle if adapter list isn't a shuffled version of the backing list
-                boolean shuffleBacking = (playlist != null ? !backingList.isShuffleOf(playlist) : true);
+                boolean shuffleBacking = (playlist != null ? !backingList.hasSameOrder(playlist) : true);
                 if (shuffleBacking)
                 {
                     backingList.shuffle();
@@ -1187,7 +1187,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     {
                         // The play state and current index are stored next to the scroll position
                         // in the same commit.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1365,7 +1365,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 // text, followed by the uri when the item shows it. Without a player track, the
                 // list's current item is described instead. If both give nothing, the app name is
                 // used.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     sourceUrl = audioService.getNowPlayingText();
                     if
@@ -1379,14 +1379,14 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri())
+                    if (audioItem != null && audioItem.hasWebUrl())
                     {
                         if (songName.length() > 0)
                         {
                             songName += " ";
                         }
 
-                        songName += audioItem.uri;
+                        songName += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1431,7 +1431,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
      * and the item id carries the row position. onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1567,7 +1567,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         if (theItem != null)
                         {
                             // Show track information dialog
-                            theItem.type.isLiveStream();
+                            theItem.source.isLive();
 
                             trackInfoItem = theItem;
 
@@ -1583,20 +1583,20 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive())
                         {
                             if (cacheService != null)
                             {
                                 // Cases 11 and 12 differ only in the last download argument and
                                 // the AUTOPLAY extra: true here, false in case 12. Without a bound
                                 // cache service, the same request is sent as a start intent.
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(item2.url, false, true);
                             }
                             else
                             {
                                 // Start service
                                 Intent startIntent = new Intent("com.tortalio.ofisialsongasiangames2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.uri);
+                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.url);
                                 startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.AUTOPLAY", true);
                                 startService(startIntent);
                             }
@@ -1612,17 +1612,17 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(item2.url, false, false);
                             }
                             else
                             {
                                 // Start service
                                 Intent startIntent = new Intent("com.tortalio.ofisialsongasiangames2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.uri);
+                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.url);
                                 startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -1638,7 +1638,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1662,7 +1662,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         // playing from this list.
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent
@@ -1684,7 +1684,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1701,7 +1701,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         boolean restart = false;
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
@@ -1710,7 +1710,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Setting the stored progress to 0 drops the resume point. The
                                 // redraw below then removes the row's position mark.
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                             }
                             restart = true;
                         }
@@ -1718,7 +1718,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                                 restart = true;
                             }
                         }
@@ -1744,13 +1744,13 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                             // Delete the downloaded file
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.url);
                             }
                             else
                             {
                                 // Start service
                                 Intent startIntent = new Intent("com.tortalio.ofisialsongasiangames2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.uri);
+                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.url);
                                 startService(startIntent);
                             }
                         }
@@ -1857,12 +1857,12 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1994,7 +1994,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2012,10 +2012,10 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         else
         {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
                 // With line.separator "\n", title "A" and stream title "B" become "A\n\nB".
-                trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             }
             else
             {
@@ -2024,7 +2024,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline (any nonzero online counts as online), current and
             // unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast =
-                getString(metadata.online != 0 ?
+                getString(metadata.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
@@ -2050,7 +2050,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
     {
         // True only when the cache service is bound and a file exists at its cached path for this
         // uri.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -2063,12 +2063,12 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 // The info view is inflated each time dialog 2 is created, and onPrepareDialog
                 // fills it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder2
-                    .a()
-                    .a(trackInfoView)
-                    .a
+                    .setView(trackInfoView)
+                    .setPositiveButton
                     (
+                        android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -2077,7 +2077,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a
+                    .setOnCancelListener
                     (
                         new DialogInterface.OnCancelListener()
                         {
@@ -2087,7 +2087,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2344,24 +2344,24 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         // A live stream whose uri equals lastBadHtml skips the network fetch and
                         // shows the item without metadata.
-                        if (isNewBadHtml(item.uri))
+                        if (isNewBadHtml(item.url))
                         {
                             trackInfoItem = item;
-                            AsyncInfoCallback callback = new AsyncInfoCallback()
+                            MetadataTask.Listener callback = new MetadataTask.Listener()
                             {
                                 @Override
-                                public void callbackAsyncInfo(TrackMetadata metadata)
+                                public void onMetadata(TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(callback);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.url});
                         }
                         else
                         {
@@ -2371,12 +2371,12 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        AsyncInfoCallback callback = new AsyncInfoCallback()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             @Override
-                            public void callbackAsyncInfo(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         if (item.isAsset())
@@ -2385,7 +2385,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try
                             {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 // Asset names are relative to the playlist folder when one is set:
                                 // folder "f" and uri "a.mp3" open "f/a.mp3".
                                 if
@@ -2424,7 +2424,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -2494,7 +2494,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLive())
                     {
                         Toast.makeText
                             (
@@ -2624,22 +2624,22 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 }
 
                 songName = title;
-                if (audioItem.showsUri())
+                if (audioItem.hasWebUrl())
                 {
                     if (songName.length() > 0)
                     {
                         songName += " ";
                     }
 
-                    songName += audioItem.uri;
+                    songName += audioItem.url;
                 }
             }
             else
             {
-                String sourceUrl = audioItem.uri;
+                String sourceUrl = audioItem.url;
                 if (sourceUrl != null && sourceUrl.length() > 0)
                 {
-                    songName = audioItem.uri;
+                    songName = audioItem.url;
                 }
             }
         }
@@ -2664,7 +2664,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         // Play hands the whole list to the service and starts at its current
                         // index, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                         Intent playIntent = new Intent
                             (
                                 audioService.getPlayAction(),
@@ -2719,7 +2719,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     // they just move the highlighted row.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else
@@ -2822,7 +2822,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, the flag defers the start to onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -2836,7 +2836,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2858,7 +2858,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             // If the backing playlist has a track; set up UI
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 // The seek bar range is the track duration, so progress and seekTo use the same
                 // units as getPosition.
@@ -2868,11 +2868,11 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 {
                     setStatusText(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.format(progress));
+                    setCurrentTime(DurationFormat.format(progress));
                 }
                 else
                 {
@@ -2883,7 +2883,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 int duration = audioService.getDuration();
                 if (duration != -1)
                 {
-                    setTimeTotal(TimeFormatter.format(duration));
+                    setTimeTotal(DurationFormat.format(duration));
                 }
                 else
                 {
@@ -2924,7 +2924,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(DurationFormat.format(progress));
                     }
                 }
             });
@@ -2984,8 +2984,8 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                Playlist.prepareMerge();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3004,7 +3004,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -3021,10 +3021,10 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the player's state, so the adapter shows the same playing or
                 // paused mark as before the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -3127,7 +3127,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3243,7 +3243,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     if (keepProgress)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                     }
 
                     // Update the buttons and seekbar
@@ -3292,7 +3292,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     if (keepProgress)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so a failed
@@ -3442,7 +3442,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.tortalio.ofisialsongasiangames2018.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(DurationFormat.format(seekPosition));
                 }
             }
             else if ("com.tortalio.ofisialsongasiangames2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3524,8 +3524,8 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             {
                 // Both conditions are sampled once per pass, so one run sees one consistent answer
                 // for every row.
-                boolean onlineCacheing = CacheConditions.isOnlineCachingEnabled();
-                boolean wifi = CacheConditions.isOnWifi();
+                boolean onlineCacheing = NetworkUtils.isAvailable();
+                boolean wifi = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService != null)
                 {
@@ -3553,7 +3553,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean playing = audioItem.matches(currentItem);
 
                             // If the file is marked as available, see if it is still on the device.
@@ -3577,9 +3577,9 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                                 // Automatically start queued downloads on WiFi
                                 if (wifi && state == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     {
-                                        cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheStatus.PLAYING ||
@@ -3638,7 +3638,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
 
                             // If the file is marked as available, see if it is still on the device.
                             // If not, mark it unavailable and show the state change

@@ -59,10 +59,10 @@ public class Audio348354_PlaylistManager extends IntentService {
 		// A loader used for saving is not cancelled here, so a write that is under way is allowed
 		// to finish.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		// The service is no longer used and is being destroyed
@@ -81,7 +81,7 @@ public class Audio348354_PlaylistManager extends IntentService {
 				// Once set, this stays true for the rest of this instance's life.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -180,7 +180,7 @@ public class Audio348354_PlaylistManager extends IntentService {
 					} else {
 						// Create the expander and populate its mappings
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-								currentPlaylist.title);
+								currentPlaylist.name);
 						if (expander == null) {
 							playlist = null;
 						} else {
@@ -194,12 +194,12 @@ public class Audio348354_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesId);
 							// The expanded playlist takes its location, options, media type and
 							// extras from the current playlist by reference.
-							expander.location = currentPlaylist.location;
-							expander.options = currentPlaylist.options;
-							expander.mediaType = currentPlaylist.mediaType;
-							expander.extras = currentPlaylist.extras;
-							playlist = expander.expand(files, titles, descriptions,
-									trackTypes).getPlaylist();
+							expander.picture = currentPlaylist.picture;
+							expander.author = currentPlaylist.author;
+							expander.comment = currentPlaylist.comment;
+							expander.album = currentPlaylist.album;
+							playlist = expander.addTracks(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 					// An expander cancel takes precedence over any playlist it produced.
@@ -262,7 +262,7 @@ public class Audio348354_PlaylistManager extends IntentService {
 					// is stale. A timestamp in the future gives a negative age, which also counts
 					// as stale unless maxAge is 0 or less.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.load(this);
 						// FRESH is set only after read succeeds. If read throws IOException, the
 						// status becomes ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);
@@ -296,7 +296,7 @@ public class Audio348354_PlaylistManager extends IntentService {
 				// Do nothing
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					/*
 					 * Broadcast saved notification

@@ -23,7 +23,7 @@ final class Audio348368$16 implements MetadataTask.Listener {
 	}
 
 	/**
-	 * Keep the message only for the error statuses -3 and -1.
+	 * Keep the failed URL only for the error statuses -3 and -1.
 	 * 
 	 * @param message
 	 *            error message
@@ -32,11 +32,11 @@ final class Audio348368$16 implements MetadataTask.Listener {
 	 */
 	@Override
 	public final void onError(final String message, final int status) {
-		// Other statuses are dropped and leave any earlier metadataError unchanged.
+		// Other statuses are dropped and leave any earlier lastBadHtml unchanged.
 		switch (status) {
 		case -3:
 		case -1:
-			outer.metadataError = message;
+			outer.lastBadHtml = audioItem.url;
 			break;
 		}
 	}

@@ -22,21 +22,21 @@ final class Audio348368$17 implements TrackInfoListener {
 		// stored rather than null.
 		outer.removeDialog(3);
 		Audio348368.access$4300(outer);
-		outer.trackTitle = audioItem.title;
+		outer.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackComment = "";
-		outer.trackDescription = audioItem.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
 		Audio348368.access$4100(outer);
-		// trackInfoReady is set after every field is filled and before showDialog(2).
-		outer.trackInfoReady = true;
+		// showingTrackInfo is set after every field is filled and before showDialog(2).
+		outer.showingTrackInfo = true;
 		Audio348368.access$4500(outer);
 		outer.showDialog(2);
 	}

@@ -15,14 +15,14 @@ final class Audio348368$18 implements Runnable {
 		outer.removeDialog(3);
 		Audio348368.access$4300(outer);
 		Audio348368.access$4500(outer);
-		outer.trackTitle = audioItem.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackDescription = audioItem.description;
+		outer.trackInfoTitle = audioItem.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = audioItem.description;
 		Audio348368.access$4100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

@@ -359,7 +359,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the country as not resolved yet.
         if (countryId == -1) {
-            countryId = CountryInfo.getId(this);
+            countryId = AppInfo.getAppIndex(this);
         }
 
         boolean cancelLoading = false;
@@ -1318,7 +1318,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     // As a last resort the country name is shared.
-                    text = getString(R.string.listening_to, CountryInfo.getName(this, countryId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1593,7 +1593,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildShareText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, CountryInfo.getName(this, countryId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1618,7 +1618,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 final Intent deleteIntent = new Intent("com.tortalio.ofisialsongasiangames2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", selectedItem.url);
@@ -1720,12 +1720,12 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmationDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1881,6 +1881,22 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$2700(Audio348368 activity, AudioItem item, TrackMetadata trackMetadata) {
+        activity.onTrackInfoLoaded(item, trackMetadata);
+    }
+
+    static void access$4100(Audio348368 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$4300(Audio348368 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void access$4500(Audio348368 activity) {
+        activity.pendingItem = null;
+    }
+
     private boolean isNewTrackInfo(String mp3Url) {
         // False for a null URL or for the URL stored in lastBadHtml; such items skip the metadata
         // request.
@@ -1904,10 +1920,9 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track information in the inflated view kept in trackInfoView,
                 // which onPrepareDialog fills.
-                final android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
-                builder2.a();
-                builder2.a(trackInfoView);
-                builder2.a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+                builder2.setView(trackInfoView);
+                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int buttonId) {
                         // Closing the dialog in any way clears the flag, so it is not reopened
@@ -1915,13 +1930,13 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder2.a(new DialogInterface.OnCancelListener() {
+                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder2.b();
+                dialog = builder2.create();
                 break;
 
             case 3:
@@ -2146,13 +2161,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
                         // Get online metadata
                         pendingItem = itemToPlay;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadata(final TrackMetadata trackMetadata) {
-                                onTrackInfoLoaded(itemToPlay, trackMetadata);
-                            }
-
-                        };
+                        MetadataTask.Listener listener = new Audio348368$16(this, itemToPlay);
 
                         MetadataTask metadataTask = new MetadataTask(listener);
                         pendingTask = metadataTask;
@@ -2160,65 +2169,14 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    onTrackInfoLoaded(itemToPlay, TrackMetadata.empty());
+                    handler.post(new Audio348368$18(this, itemToPlay));
                     return;
                 }
 
                 pendingItem = itemToPlay;
 
                 // Loads the item's track information asynchronously
-                InfoListener listener = new InfoListener() {
-
-                    @Override
-                    public void onInfoReceived(final TrackInfo trackInfo) {
-
-                        // Cleared on the worker thread before posting, as in onTrackInfoLoaded.
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    if (trackInfo != null) {
-                                        trackInfoTitle = trackInfo.title;
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoArtist = trackInfo.artist;
-                                        trackInfoYear = trackInfo.year;
-                                        trackInfoDescription = itemToPlay.description;
-
-                                        showingTrackInfo = true;
-                                        Audio348368.this.showDialog(2);
-                                    } else {
-                                        // When no information comes back, the item's URL is shown
-                                        // as a toast.
-                                        showToast(itemToPlay.url);
-                                    }
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onInfoNotFound(final String url) {
-
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    showToast(url);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio348368$17(this, itemToPlay);
 
                 // Read the information from the asset file
                 if (itemToPlay.isAsset()) {
@@ -2247,14 +2205,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    showToast(itemToPlay.url);
-                                }
-                            });
+                            handler.post(new Audio348368$19(this));
                         }
                     }
                     return;
@@ -2528,7 +2479,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
         // Start a progress cycle for the refresh item, if set
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             // Started now, so the pending flag is cleared.
             startProgressWhenReady = false;
         } else {
@@ -2544,7 +2495,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Stop progress cycle for the refresh item, if set
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not restart the
@@ -3188,7 +3139,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
 
                 // Connectivity is read once per run and used for every row.
-                final boolean hasOnlineConnection = NetworkUtils.isConnected();
+                final boolean hasOnlineConnection = NetworkUtils.isAvailable();
                 final boolean hasWifiConnection = NetworkUtils.isWifiConnected();
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -3210,7 +3161,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = owner.cacheService.getItem(trackUrl);
 
                                 // Check the local file
-                                if (item.downloaded && !(hasOnlineConnection && owner.cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(owner.cacheService.getPath(trackUrl)).exists())) {
+                                if (item.available && !(hasOnlineConnection && owner.cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(owner.cacheService.getPath(trackUrl)).exists())) {
                                     owner.cacheService.setAvailable(trackUrl, false);
                                     needsUpdate = true;
                                 }
@@ -3266,7 +3217,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             final String trackUrl = trackItem.url;
 
-                            if (owner.cacheService.contains(trackUrl) && owner.cacheService.getItem(trackUrl).downloaded
+                            if (owner.cacheService.contains(trackUrl) && owner.cacheService.getItem(trackUrl).available
                                     && !(hasOnlineConnection && owner.cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(owner.cacheService.getPath(trackUrl)).exists())) {
                                 owner.cacheService.setAvailable(trackUrl, false);
                                 needsUpdate = true;

@@ -22,8 +22,8 @@ public class AudioCacheService extends Service implements CacheManager {
     private static final String ACTION_SET_CACHE_ITEM = "com.sampleapps.ofisialsongasiangames2018.AudioCache.action.SET_ITEM";
     private static final String ACTION_SAVE_CACHE = "com.sampleapps.ofisialsongasiangames2018.AudioCache.action.SAVE_CACHE";
     private static final String ACTION_LOAD_CACHE = "com.sampleapps.ofisialsongasiangames2018.AudioCache.action.LOAD_CACHE";
-    private static final String ACTION_DOWNLOAD = "com.sampleapps.ofisialsongasiangames2018.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "com.sampleapps.ofisialsongasiangames2018.AudioCache.action.DELETE";
+    private static final String ACTION_DOWNLOAD = "com.tortalio.ofisialsongasiangames2018.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE = "com.tortalio.ofisialsongasiangames2018.AudioCache.action.DELETE";
 
     private static final String BROADCAST_CANCELLED = "com.sampleapps.ofisialsongasiangames2018.AudioCache.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "com.sampleapps.ofisialsongasiangames2018.AudioCache.broadcast.ERROR";
@@ -51,9 +51,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private static final String EXTRA_FILENAME = "com.sampleapps.ofisialsongasiangames2018.extra.FILENAME";
     private static final String EXTRA_AUDIO_CACHE = "com.sampleapps.ofisialsongasiangames2018.extra.AUDIO_CACHE";
-    private static final String EXTRA_FROM_URI = "com.sampleapps.ofisialsongasiangames2018.extra.FROM_URI";
+    private static final String EXTRA_FROM_URI = "com.tortalio.ofisialsongasiangames2018.extra.FROM_URI";
     private static final String EXTRA_TO_PATH = "com.sampleapps.ofisialsongasiangames2018.extra.TO_PATH";
-    private static final String EXTRA_AUTOPLAY = "com.sampleapps.ofisialsongasiangames2018.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY = "com.tortalio.ofisialsongasiangames2018.extra.AUTOPLAY";
     private static final String EXTRA_OVERWRITE = "com.sampleapps.ofisialsongasiangames2018.extra.OVERWRITE";
     private static final String EXTRA_ACCEPT_HEADER = "com.sampleapps.ofisialsongasiangames2018.extra.ACCEPT_HEADER";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.sampleapps.ofisialsongasiangames2018.extra.UNACCEPTABLE_MIME_TYPES";
@@ -287,10 +287,10 @@ public class AudioCacheService extends Service implements CacheManager {
     \**********************************/
 
     @Override
-    public final String getCacheDir(){
+    public final String getCacheFolder(){
         // These delegates return neutral defaults ("", empty item, NONE, false) or do nothing
         // while the cache is null, which is the case after onDestroy.
-        return (cache != null)? cache.getCacheDir() : "";
+        return (cache != null)? cache.getCacheFolder() : "";
     }
     @Override
     public final CacheItem getItem(String fromUri){
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (NetworkUtils.isAvailable()) {
             // The status is QUEUED until the downloader's DOWNLOADING broadcast moves it on.
             setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
-            File directory = new File(getCacheDir());
+            File directory = new File(getCacheFolder());
             // This creates the cache directory and any missing parents. It has no effect if the
             // directory already exists.
             directory.mkdirs();
