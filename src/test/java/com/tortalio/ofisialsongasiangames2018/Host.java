@@ -1,0 +1,128 @@
+package com.tortalio.ofisialsongasiangames2018;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does Android's part for the app under Robolectric: creates the app's services, hands a bound
+ * service's binder to the binding, delivers each started intent to its service and runs the main
+ * looper so broadcasts arrive. Every data source plays as a 60 s track.
+ */
+class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bindable(AudioService.class, "com.tortalio.ofisialsongasiangames2018.audio.action.START");
+        bindable(AudioService.class, service(AudioService.class).getPlayAction());
+        bindable(AudioCacheService.class, null);
+    }
+
+    /** Launches a screen as the launcher does. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.setupService((Class<? extends Service>) type);
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Makes bindService with this action and class connect to the service. */
+    private void bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service(type).onBind(intent));
+    }
+
+    /** Delivers started intents and broadcasts until nothing is left to do. */
+    void run() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            service(classOf(intent)).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Runs until the condition holds, waiting for the services' worker threads; fails after 10 s. */
+    void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            run();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> classOf(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static RecyclerView list(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    /** The text of each row of the screen's list: title and description. */
+    static String rows(Activity activity) {
+        RecyclerView list = list(activity);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.append(((TextView) row.findViewById(android.R.id.text1)).getText()).append(" | ")
+                    .append(((TextView) row.findViewById(android.R.id.text2)).getText()).append('\n');
+        }
+        return rows.toString();
+    }
+}
