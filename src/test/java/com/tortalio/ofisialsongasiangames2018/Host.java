@@ -111,7 +111,12 @@ class Host {
 
     static RecyclerView list(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        // Lays the list out now, as the next frame would, so changed rows are bound.
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list;
     }
 
     /** The text of each row of the screen's list: title and description. */
