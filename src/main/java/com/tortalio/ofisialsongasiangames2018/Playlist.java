@@ -108,22 +108,11 @@ public class Playlist {
     }
 
     /**
-     * True for a list with the same id and the same tracks in the same order.
+     * True only for this very list: another instance, even of the same tracks, has a play state
+     * of its own that a merge must carry over.
      */
     public boolean matches(Object other) {
-        if (!(other instanceof Playlist) || !isSameAs((Playlist) other)) {
-            return false;
-        }
-        Playlist list = (Playlist) other;
-        if (list.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!items.get(i).matches(list.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return this == other;
     }
 
     public boolean hasSameOrder(Playlist other) {
@@ -298,7 +287,11 @@ public class Playlist {
          * Adds the tracks of the arrays, expanding each playlist file into its tracks.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = RUNNING;
+            synchronized (this) {
+                if (state == PENDING) {
+                    state = RUNNING;
+                }
+            }
             String folder = folderOf(id);
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.Source source = AudioItem.Source.fromType(entry(types, i));

@@ -79,9 +79,28 @@ class Host {
 
     /** Runs until the condition holds, waiting for the services' worker threads; fails after 10 s. */
     void runUntil(BooleanSupplier condition) {
+        waitFor(condition, true);
+    }
+
+    /** Runs the main looper alone, starting no service, until the condition holds. */
+    void idleUntil(BooleanSupplier condition) {
+        waitFor(condition, false);
+    }
+
+    /** The action of the next intent a service is to be started with, or null. */
+    String nextStartedAction() {
+        Intent next = shadowOf(app).peekNextStartedService();
+        return next != null ? next.getAction() : null;
+    }
+
+    private void waitFor(BooleanSupplier condition, boolean startServices) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            run();
+            if (startServices) {
+                run();
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -117,6 +136,27 @@ class Host {
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return list;
+    }
+
+    /** True while a progress spinner shows on the screen, as the refresh action's does. */
+    static boolean spinning(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return spinning(activity.getWindow().getDecorView());
+    }
+
+    private static boolean spinning(View view) {
+        if (view instanceof android.widget.ProgressBar && !(view instanceof android.widget.SeekBar)) {
+            return view.isShown();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (spinning(group.getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The text of each row of the screen's list: title and description. */
