@@ -138,6 +138,22 @@ class Host {
         return list;
     }
 
+    /** Long-presses a row of the screen's list and picks the context menu item with that title. */
+    static void contextMenu(Activity activity, int row, String title) {
+        list(activity).getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No context menu item " + title);
+    }
+
     /** True while a progress spinner shows on the screen, as the refresh action's does. */
     static boolean spinning(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
