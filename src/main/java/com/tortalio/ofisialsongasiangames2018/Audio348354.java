@@ -204,6 +204,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.requestLoad("Audio348354_cache.dat");
+            syncCacheStates();
         }
 
         @Override
@@ -636,6 +637,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -771,6 +773,11 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1462,6 +1469,39 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache and playback actions, each where its handler in onContextItemSelected acts.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && cacheService != null && cacheService.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (current && audioService.isPaused())
+            {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            }
+            else if (!(current && audioService.isPlaying()))
+            {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            else
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped())
+            {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (audioItem != null && cacheService != null && cacheService.isSaved(audioItem.url))
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1773,6 +1813,20 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult maps the codes the same way. pendingIndex keeps the row until the
      * answer arrives.
      */
+    /**
+     * Starts a new pass of the cache sync task over the rows.
+     */
+    private void syncCacheStates()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void setWithStoragePermission(int type, int index)
     {
         pendingType = type;
@@ -3434,6 +3488,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 {
                     adapter.notifyDataSetChanged();
                 }
+                syncCacheStates();
             }
             else if ("com.tortalio.ofisialsongasiangames2018.broadcast.POSITION_CHANGED".equals(action))
             {

@@ -240,6 +240,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
             // Load the cache database
             cacheService.requestLoad("Audio348368_cache.dat");
+            updateCacheStates();
         }
 
         @Override
@@ -599,6 +600,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
             // Player type 0 is sent here and with every play request from this screen.
             intent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start getting broadcast intents from service
@@ -721,6 +723,10 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1404,6 +1410,30 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, menuItemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // The cache and playback actions, each where its handler in onContextItemSelected acts.
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                menu.add(11, menuItemIndex, Menu.NONE, R.string.audio_context_menu_download_play);
+                menu.add(12, menuItemIndex, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null && cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(13, menuItemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            final boolean current = isPlaylistCurrent() && playlist.isCurrentIndex(menuItemIndex);
+            if (current && audioService.isPaused()) {
+                menu.add(15, menuItemIndex, Menu.NONE, R.string.audio_context_menu_resume);
+            } else if (!(current && audioService.isPlaying())) {
+                menu.add(14, menuItemIndex, Menu.NONE, R.string.audio_context_menu_play);
+            } else {
+                menu.add(16, menuItemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, menuItemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, menuItemIndex, Menu.NONE, R.string.audio_context_menu_restart);
+            }
+            if (item != null && cacheService != null && cacheService.isSaved(item.url)) {
+                menu.add(19, menuItemIndex, Menu.NONE, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1636,6 +1666,18 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         }
 
         return super.onContextItemSelected(contextItem);
+    }
+
+    /**
+     * Starts a new pass of the cache state task over the rows.
+     */
+    private void updateCacheStates() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStateTask();
+        cacheStatusTask.owner = this;
+        cacheStatusTask.execute();
     }
 
     private void requestStoragePermission(int tone, int listPosition) {
@@ -3063,6 +3105,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                updateCacheStates();
 
             } else if ("com.tortalio.ofisialsongasiangames2018.broadcast.POSITION_CHANGED".equals(action)) {
 

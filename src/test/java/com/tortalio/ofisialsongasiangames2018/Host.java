@@ -31,6 +31,8 @@ class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Intents the screens only bind with; Robolectric lists binds among started services. */
+    private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<>();
     private int startId;
 
     Host() {
@@ -38,6 +40,9 @@ class Host {
         bindable(AudioService.class, "com.tortalio.ofisialsongasiangames2018.audio.action.START");
         bindable(AudioService.class, service(AudioService.class).getPlayAction());
         bindable(AudioCacheService.class, null);
+        bindOnly.add(new Intent.FilterComparison(new Intent("com.tortalio.ofisialsongasiangames2018.audio.action.START",
+                null, app, AudioService.class)));
+        bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
     }
 
     /** Launches a screen as the launcher does. */
@@ -58,6 +63,16 @@ class Host {
         return (T) service;
     }
 
+    /**
+     * Ends a bound service, as Android does when its last client unbinds, and makes bindService
+     * connect to a new instance.
+     */
+    void restart(Class<? extends Service> type) {
+        services.remove(type).onDestroy();
+        run();
+        bindable(type, null);
+    }
+
     /** Makes bindService with this action and class connect to the service. */
     private void bindable(Class<? extends Service> type, String action) {
         Intent intent = new Intent(action, null, app, type);
@@ -73,7 +88,9 @@ class Host {
             if (intent == null) {
                 return;
             }
-            service(classOf(intent)).onStartCommand(intent, 0, ++startId);
+            if (!bindOnly.contains(new Intent.FilterComparison(intent))) {
+                service(classOf(intent)).onStartCommand(intent, 0, ++startId);
+            }
         }
     }
 
