@@ -37,7 +37,7 @@ public class CacheTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio348368.class, 3}, {Audio348354.class, 4}});
+        return Host.screens();
     }
 
     private final Class<? extends AppCompatActivity> screenClass;

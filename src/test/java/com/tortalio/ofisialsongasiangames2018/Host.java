@@ -45,6 +45,11 @@ class Host {
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
     }
 
+    /** Each screen with the number of rows its list shows once loaded: the tests' parameters. */
+    static java.util.Collection<Object[]> screens() {
+        return java.util.Arrays.asList(new Object[][]{{Audio348368.class, 3}, {Audio348354.class, 4}});
+    }
+
     /** Launches a screen as the launcher does. */
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);

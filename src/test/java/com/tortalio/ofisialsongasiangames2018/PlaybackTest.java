@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -31,7 +30,7 @@ public class PlaybackTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio348368.class, 3}, {Audio348354.class, 4}});
+        return Host.screens();
     }
 
     private final Class<? extends AppCompatActivity> screenClass;

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -43,7 +42,7 @@ public class RingtoneTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio348368.class, 3}, {Audio348354.class, 4}});
+        return Host.screens();
     }
 
     private final Class<? extends AppCompatActivity> screenClass;

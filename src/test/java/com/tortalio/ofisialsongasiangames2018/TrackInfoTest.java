@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -31,7 +30,7 @@ public class TrackInfoTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{Audio348368.class, 3}, {Audio348354.class, 4}});
+        return Host.screens();
     }
 
     private final Class<? extends AppCompatActivity> screenClass;
