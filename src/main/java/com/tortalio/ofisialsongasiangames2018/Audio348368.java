@@ -358,7 +358,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the country as not resolved yet.
+        // -1 marks the app name as not resolved yet.
         if (countryId == -1) {
             countryId = AppInfo.getAppIndex(this);
         }
@@ -1323,7 +1323,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    // As a last resort the country name is shared.
+                    // As a last resort the app name is shared.
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
                 }
 
