@@ -118,7 +118,7 @@ public class CacheTest {
         Host.contextMenu(controller.get(), 1, "Download");
         host.runUntil(() -> cache().getStatus(url) == CacheItem.CacheStatus.DOWNLOADING);
 
-        Host.contextMenu(controller.get(), 1, "Cancel download");
+        pick(1, "Cancel download");
         release.countDown();
         host.runUntil(() -> cache().getStatus(url) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(new File(cache().getPath(url)).exists());

@@ -99,6 +99,35 @@ class Host {
         }
     }
 
+    /**
+     * Runs until every started intent is handled: the services' worker threads have finished
+     * their queues and the broadcasts they sent have arrived.
+     */
+    void settle() {
+        for (int round = 0; round < 20; round++) {
+            run();
+            for (Service service : services.values()) {
+                if (service instanceof android.app.IntentService) {
+                    shadowOf(workerLooper((android.app.IntentService) service)).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(app).peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+
+    private static Looper workerLooper(android.app.IntentService service) {
+        try {
+            java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs until the condition holds, waiting for the services' worker threads; fails after 10 s. */
     void runUntil(BooleanSupplier condition) {
         waitFor(condition, true);

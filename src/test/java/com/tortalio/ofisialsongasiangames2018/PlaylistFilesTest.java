@@ -39,11 +39,10 @@ public class PlaylistFilesTest {
     }
 
     /** Leaves the screen, and waits for the save that leaving asks for. */
-    private void leave(ActivityController<Audio348354> controller) throws InterruptedException {
+    private void leave(ActivityController<Audio348354> controller) {
         controller.pause().stop().destroy();
-        host.run();
-        Thread.sleep(200);
-        host.runUntil(() -> Audio348354_PlaylistManager.getStatus(controller.get()) == PlaylistStatus.SAVED);
+        host.settle();
+        assertEquals(PlaylistStatus.SAVED, Audio348354_PlaylistManager.getStatus(controller.get()));
     }
 
     @Test
@@ -62,11 +61,13 @@ public class PlaylistFilesTest {
     public void nextStartLoadsTheSavedFileUntilItIsADayOld() throws Exception {
         ActivityController<Audio348354> first = host.launch(Audio348354.class);
         host.runUntil(() -> Host.list(first.get()).getChildCount() == 4);
+        host.settle();
         leave(first);
         rewriteSaved("Saved theme", System.currentTimeMillis() - 3600000L);
 
         ActivityController<Audio348354> second = host.launch(Audio348354.class);
         host.runUntil(() -> Host.rows(second.get()).startsWith("Saved theme |"));
+        host.settle();
         leave(second);
         rewriteSaved("Old theme", System.currentTimeMillis() - 2 * 86400000L);
 

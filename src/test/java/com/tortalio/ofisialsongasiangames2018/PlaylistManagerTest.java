@@ -163,9 +163,7 @@ public class PlaylistManagerTest {
             host.app.startService(send("CANCEL", null));
             host.run();
         }
-        host.runUntil(() -> broadcasts.size() > 0);
-        Thread.sleep(200);
-        host.run();
+        host.settle();
 
         assertEquals("ERROR CANCELLED_EXPANDING", name(broadcasts.get(0)));
         for (Intent broadcast : broadcasts) {
