@@ -130,28 +130,9 @@ class Host {
 
     /** Runs until the condition holds, waiting for the services' worker threads; fails after 10 s. */
     void runUntil(BooleanSupplier condition) {
-        waitFor(condition, true);
-    }
-
-    /** Runs the main looper alone, starting no service, until the condition holds. */
-    void idleUntil(BooleanSupplier condition) {
-        waitFor(condition, false);
-    }
-
-    /** The action of the next intent a service is to be started with, or null. */
-    String nextStartedAction() {
-        Intent next = shadowOf(app).peekNextStartedService();
-        return next != null ? next.getAction() : null;
-    }
-
-    private void waitFor(BooleanSupplier condition, boolean startServices) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            if (startServices) {
-                run();
-            } else {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            run();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -47,10 +47,15 @@ public class PlaylistFilesTest {
 
     @Test
     public void firstStartExpandsSavesAndStopsTheSpinner() {
-        Audio348354 screen = host.launch(Audio348354.class).get();
+        Audio348354 screen;
         // No saved file: the manager answers PLAYLIST_NOT_LOADED and the screen asks to expand.
-        host.idleUntil(() -> host.nextStartedAction() != null && host.nextStartedAction().endsWith("action.EXPAND"));
-        assertTrue(Host.spinning(screen));
+        // The expansion reads the bundled playlist through the asset manager, which the test
+        // holds meanwhile, so the spinner is seen while it runs.
+        synchronized (host.app.getAssets()) {
+            screen = host.launch(Audio348354.class).get();
+            host.runUntil(() -> Audio348354_PlaylistManager.getStatus(screen) == PlaylistStatus.EXPANDING);
+            assertTrue(Host.spinning(screen));
+        }
 
         host.runUntil(() -> Host.list(screen).getChildCount() == 4 && saved.exists());
         assertTrue(!Host.spinning(screen));
