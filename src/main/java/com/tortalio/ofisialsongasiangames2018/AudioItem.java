@@ -58,6 +58,10 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean hasWebUrl() {
+        return isWebUrl(url);
+    }
+
+    static boolean isWebUrl(String url) {
         return url != null && (url.startsWith("http://") || url.startsWith("https://"));
     }
 

@@ -86,7 +86,6 @@ public class FileDownloader extends IntentService {
             Intent downloading = newBroadcast("DOWNLOADING", fromUri);
             downloading.putExtra(EXTRA_TO_PATH, toPath);
             sendBroadcast(downloading);
-            part.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 int count;

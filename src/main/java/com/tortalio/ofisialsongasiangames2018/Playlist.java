@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -314,7 +313,7 @@ public class Playlist {
         }
 
         private void expand(String folder, String file, String description) throws IOException {
-            boolean remote = file.startsWith("http://") || file.startsWith("https://");
+            boolean remote = AudioItem.isWebUrl(file);
             InputStream in;
             if (remote) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
@@ -338,7 +337,7 @@ public class Playlist {
                         int comma = line.indexOf(',');
                         title = comma >= 0 ? line.substring(comma + 1).trim() : null;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
-                        boolean web = line.startsWith("http://") || line.startsWith("https://");
+                        boolean web = AudioItem.isWebUrl(line);
                         String url = remote && !web ? new URL(new URL(file), line).toString() : line;
                         AudioItem.Source source = remote || web ? AudioItem.Source.REMOTE : AudioItem.Source.ASSET;
                         items.add(new AudioItem(url, title != null ? title : line, description, source));

@@ -20,7 +20,6 @@ class TestServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, CountDownLatch> stalls = new ConcurrentHashMap<>();
-    final CountDownLatch stalled = new CountDownLatch(1);
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -40,7 +39,6 @@ class TestServer implements AutoCloseable {
                 out.write(body, 0, first);
                 out.flush();
                 if (stall != null) {
-                    stalled.countDown();
                     stall.await();
                 }
                 out.write(body, first, body.length - first);
