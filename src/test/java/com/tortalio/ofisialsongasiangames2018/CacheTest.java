@@ -93,6 +93,7 @@ public class CacheTest {
     private void download() {
         Host.contextMenu(controller.get(), 1, "Download");
         host.runUntil(() -> cache().getStatus(url) == CacheItem.CacheStatus.DOWNLOADED);
+        host.settle();
     }
 
     @Test
@@ -214,6 +215,7 @@ public class CacheTest {
         String missing = server.url("/songs/missing.wav");
         cache().download(missing, false, false);
         host.runUntil(() -> cache().getStatus(missing) == CacheItem.CacheStatus.ERROR);
+        host.settle();
         assertEquals(Arrays.asList("QUEUED", "ERROR", "QUEUED", "ERROR"), statuses);
     }
 

@@ -124,7 +124,7 @@ public class PlaylistFilesTest {
         // The list the screen handed over is gone before the manager starts.
         Audio348354_PlaylistManager.setCurrentPlaylist(null);
         host.runUntil(() -> Audio348354_PlaylistManager.getStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
-        host.run();
+        host.settle();
 
         assertTrue(!Host.spinning(screen));
     }
