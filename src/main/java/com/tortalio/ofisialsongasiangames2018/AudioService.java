@@ -222,9 +222,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         releasePlayer();
-        if (playlist != null) {
-            playlist.playerState = State.Stopped;
-        }
         setState(State.Stopped);
     }
 

@@ -319,9 +319,10 @@ public class Playlist {
                 HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
                     connection.disconnect();
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + file);
+                    throw new IOException("HTTP " + code + " for " + file);
                 }
                 in = connection.getInputStream();
             } else {

@@ -61,8 +61,10 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         } else {
             connection = (HttpURLConnection) new URL(item.url).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + code + " for " + item.url);
             }
             in = connection.getInputStream();
         }
