@@ -1808,12 +1808,6 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Context groups 1, 2 and 3 map to ringtone types 1, 2 and 4; the alarm group 3, for example,
-     * becomes type 4. The group number doubles as the permission request code, so
-     * onRequestPermissionsResult maps the codes the same way. pendingIndex keeps the row until the
-     * answer arrives.
-     */
-    /**
      * Starts a new pass of the cache sync task over the rows.
      */
     private void syncCacheStates()
@@ -1827,6 +1821,12 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         cacheSyncTask.execute();
     }
 
+    /**
+     * Context groups 1, 2 and 3 map to ringtone types 1, 2 and 4; the alarm group 3, for example,
+     * becomes type 4. The group number doubles as the permission request code, so
+     * onRequestPermissionsResult maps the codes the same way. pendingIndex keeps the row until the
+     * answer arrives.
+     */
     private void setWithStoragePermission(int type, int index)
     {
         pendingType = type;

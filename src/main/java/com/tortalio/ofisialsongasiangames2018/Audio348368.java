@@ -2242,7 +2242,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
 
                         // A missing asset clears the request and, through the handler, closes the
-                        // spinner and shows the URL.
+                        // spinner and says the track info could not be had.
                         pendingTask = null;
                         pendingItem = null;
 

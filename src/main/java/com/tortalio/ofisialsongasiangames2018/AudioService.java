@@ -1,7 +1,12 @@
 package com.tortalio.ofisialsongasiangames2018;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -10,6 +15,8 @@ import android.os.IBinder;
 /**
  * Plays the screens' playlists with MediaPlayer. The screens bind it for its state and send it
  * the play, pause, stop, previous and next actions; it tells them what happens by broadcast.
+ * A track whose copy the audio cache holds plays from that file, and a download asked for with
+ * autoplay plays once the cache has it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -24,6 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String CACHE_BROADCAST = "com.sampleapps.ofisialsongasiangames2018.AudioCache.broadcast.";
 
     /** Where the next track starts, in milliseconds. */
     int startOffset;
@@ -35,6 +43,42 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoResume;
     private AudioItem currentItem;
     private String nowPlayingText = "";
+    private AudioCacheService cacheService;
+    private boolean playingCopy;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    /** Plays a track that the cache has downloaded, or already held, when autoplay was asked. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOfUrl(intent.getStringExtra(PREFIX + "extra.FROM_URI")) : -1;
+            if (index != -1 && intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false)) {
+                playlist.setCurrentIndex(index);
+                playCurrent();
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter(CACHE_BROADCAST + "DOWNLOADED");
+        filter.addAction(CACHE_BROADCAST + "ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheReceiver, filter);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -66,6 +110,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -122,10 +168,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** True while the current track comes over the network. */
+    /** True while the current track comes over the network, not from a bundled file or cached copy. */
     public boolean isStreaming() {
         AudioItem item = currentItem;
-        return item != null && !item.isAsset() && state != State.Stopped;
+        return item != null && !item.isAsset() && !playingCopy && state != State.Stopped;
     }
 
     public AudioItem getCurrentItem() {
@@ -204,7 +250,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                player.setDataSource(item.url);
+                playingCopy = cacheService != null && cacheService.isSaved(item.url);
+                player.setDataSource(playingCopy ? cacheService.getPath(item.url) : item.url);
             }
             setState(State.Preparing);
             player.prepareAsync();

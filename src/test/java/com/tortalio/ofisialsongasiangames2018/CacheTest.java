@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,8 +108,23 @@ public class CacheTest {
         assertTrue(cache().getItem(url).available);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
 
-        Host.contextMenu(controller.get(), 1, "Download");
-        host.runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isStopped());
+
+        Host.contextMenu(controller.get(), 1, "Download and play");
+        host.runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE") && player.isPlaying());
+        assertTrue(player.getPlaylist().isCurrentIndex(1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCopyOnceDownloaded() {
+        open();
+        Host.contextMenu(controller.get(), 1, "Download and play");
+        host.runUntil(() -> cache().getStatus(url) == CacheItem.CacheStatus.PLAYING);
+
+        AudioService player = host.service(AudioService.class);
+        assertTrue(player.isPlaying() && player.getPlaylist().isCurrentIndex(1));
+        assertEquals(DataSource.toDataSource(cache().getPath(url)), host.played);
     }
 
     @Test
@@ -157,7 +173,8 @@ public class CacheTest {
         open();
         download();
         pick(1, "Play");
-        host.runUntil(() -> cache().getStatus(url) == CacheItem.CacheStatus.STREAMING);
+        host.runUntil(() -> cache().getStatus(url) == CacheItem.CacheStatus.PLAYING);
+        assertEquals(DataSource.toDataSource(cache().getPath(url)), host.played);
         pick(1, "Pause");
         host.runUntil(() -> cache().getStatus(url) == CacheItem.CacheStatus.PAUSED);
 

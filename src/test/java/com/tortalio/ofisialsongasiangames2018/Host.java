@@ -34,12 +34,18 @@ class Host {
     /** Intents the screens only bind with; Robolectric lists binds among started services. */
     private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<>();
     private int startId;
+    /** What the player was last given to play. */
+    DataSource played;
 
     Host() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        // The cache service first: the player binds it when it is created.
+        bindable(AudioCacheService.class, null);
         bindable(AudioService.class, "com.tortalio.ofisialsongasiangames2018.audio.action.START");
         bindable(AudioService.class, service(AudioService.class).getPlayAction());
-        bindable(AudioCacheService.class, null);
         bindOnly.add(new Intent.FilterComparison(new Intent("com.tortalio.ofisialsongasiangames2018.audio.action.START",
                 null, app, AudioService.class)));
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
