@@ -57,6 +57,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** order[position] is the index of the track played at that position in shuffle mode. */
     private int[] order;
+    /** False until shuffle() has run: a list that got SHUFFLE otherwise is shuffled on first use. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -125,6 +127,7 @@ public class Playlist {
             order[i] = order[j];
             order[j] = swap;
         }
+        shuffled = true;
     }
 
     public boolean isValidIndex(int index) {
@@ -215,11 +218,23 @@ public class Playlist {
     }
 
     private int indexAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+        return shuffleMode == ShuffleMode.SHUFFLE ? shuffleOrder()[position] : position;
+    }
+
+    /**
+     * The shuffle order. A list that got shuffle mode without a shuffle (built, expanded or loaded
+     * in that mode) is shuffled here, on first use.
+     */
+    private int[] shuffleOrder() {
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     private int positionOf(int index) {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            int[] order = shuffleOrder();
             for (int position = 0; position < order.length; position++) {
                 if (order[position] == index) {
                     return position;

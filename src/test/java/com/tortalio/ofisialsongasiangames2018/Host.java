@@ -42,10 +42,7 @@ class Host {
             played = source;
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
-        // The cache service first: the player binds it when it is created.
-        bindable(AudioCacheService.class, null);
-        bindable(AudioService.class, "com.tortalio.ofisialsongasiangames2018.audio.action.START");
-        bindable(AudioService.class, service(AudioService.class).getPlayAction());
+        bindServices();
         bindOnly.add(new Intent.FilterComparison(new Intent("com.tortalio.ofisialsongasiangames2018.audio.action.START",
                 null, app, AudioService.class)));
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
@@ -81,7 +78,14 @@ class Host {
     void restart(Class<? extends Service> type) {
         services.remove(type).onDestroy();
         run();
-        bindable(type, null);
+        bindServices();
+    }
+
+    /** Makes the screens' binds connect: the cache service first, as the player binds it when it is created. */
+    private void bindServices() {
+        bindable(AudioCacheService.class, null);
+        bindable(AudioService.class, "com.tortalio.ofisialsongasiangames2018.audio.action.START");
+        bindable(AudioService.class, service(AudioService.class).getPlayAction());
     }
 
     /** Makes bindService with this action and class connect to the service. */

@@ -3,6 +3,7 @@ package com.tortalio.ofisialsongasiangames2018;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,11 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * Playback through AudioService, driven from each screen as a user would.
@@ -133,6 +138,35 @@ public class PlaybackTest {
 
         assertSame(playing, service().getCurrentItem());
         assertTrue(Host.list(screen).getChildAt(1).isActivated());
+    }
+
+    @Test
+    public void savedShuffleModePlaysAFreshStartInShuffledOrder() {
+        host.app.getSharedPreferences("com.tortalio.ofisialsongasiangames2018.AudioActivity", Context.MODE_PRIVATE)
+                .edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        List<Integer> listOrder = new ArrayList<>();
+        for (int row = 0; row < rowCount; row++) {
+            listOrder.add(row);
+        }
+        // A shuffled order plays as list order now and then: at most one start in two.
+        for (int start = 0; start < 60; start++) {
+            ActivityController<? extends AppCompatActivity> controller = host.launch(screenClass);
+            screen = controller.get();
+            host.runUntil(() -> Host.list(screen).getChildCount() == rowCount);
+            tapRow(0);
+            List<Integer> played = new ArrayList<>();
+            for (int row = 0; row < rowCount; row++) {
+                played.add(service().getPlaylist().getCurrentIndex());
+                click(R.id.next);
+            }
+            assertEquals(new HashSet<>(listOrder), new HashSet<>(played));
+            if (!played.equals(listOrder)) {
+                return;
+            }
+            controller.pause().stop().destroy();
+            host.restart(AudioService.class);
+        }
+        fail("Every fresh start played in list order");
     }
 
     @Test
