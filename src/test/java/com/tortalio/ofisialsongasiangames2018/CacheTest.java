@@ -161,6 +161,8 @@ public class CacheTest {
         download();
         controller.pause().stop();
         host.restart(AudioCacheService.class);
+        // The old service saves its map as it ends; the screen's bind then loads it.
+        host.settle();
         controller.restart();
         host.runUntil(() -> cache().contains(url));
 

@@ -103,17 +103,20 @@ public class PlaylistFilesTest {
     public void leavingTheScreenSavesUnlessTheManagerIsBusy() {
         ActivityController<Audio348354> controller = host.launch(Audio348354.class);
         host.runUntil(() -> saved.exists() && Audio348354_PlaylistManager.getStatus(controller.get()) == PlaylistStatus.SAVED);
+        host.settle();
         assertTrue(saved.delete());
         controller.pause().stop();
-        host.runUntil(saved::exists);
+        host.settle();
+        assertTrue(saved.exists());
 
-        assertTrue(saved.delete());
+        // Coming back reloads the list; its file is gone, so the manager expands and saves it again.
         controller.restart();
-        host.run();
+        host.settle();
+        assertTrue(saved.delete());
         host.app.getSharedPreferences("com.tortalio.ofisialsongasiangames2018.Audio348354.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
         controller.pause().stop();
-        host.run();
+        host.settle();
         assertTrue(!saved.exists());
     }
 
