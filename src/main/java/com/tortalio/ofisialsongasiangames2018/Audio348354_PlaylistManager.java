@@ -120,8 +120,7 @@ public class Audio348354_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when open reported a cancel or a
-						// failure.
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -175,6 +174,7 @@ public class Audio348354_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					} else if ((resources = getResources()) == null) {
 						playlist = null;
 					} else {
@@ -256,6 +256,9 @@ public class Audio348354_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = now - loader.timestamp;
 					// With a maxAge of 86,400,000 and a timestamp 90,000,000 ms old, the playlist

@@ -286,8 +286,7 @@ public class Audio348368_PlaylistManager extends IntentService {
                         }
 
                         // A null playlist is reported with the status loadPlaylist left behind:
-                        // STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed or was
-                        // cancelled.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -374,6 +373,8 @@ public class Audio348368_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+
+                        return;
                     }
 
                     // A cancel that arrives while addTracks is running discards the built
@@ -458,8 +459,8 @@ public class Audio348368_PlaylistManager extends IntentService {
 
                 playlistLoader.open(this, fileName);
 
-                // If the loader was cancelled or failed during open(), the status stays LOADING
-                // and null is returned.
+                // If the loader was cancelled during open(), the status stays LOADING and null is
+                // returned; a failed open is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long playlistAgeMilliSecs = now - playlistLoader.timestamp;
 
@@ -474,6 +475,9 @@ public class Audio348368_PlaylistManager extends IntentService {
                         playlist = playlistLoader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

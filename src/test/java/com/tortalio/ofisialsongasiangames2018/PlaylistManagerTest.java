@@ -172,8 +172,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpansionAfterACancelReportsTheCancelOnce() throws Exception {
+        setCurrentPlaylist(shippedList());
+        host.app.startService(send("CANCEL", null));
+        assertEquals("ERROR CANCELLED_EXPANDING", answer(expandShippedPlaylistFile()));
+        host.settle();
+
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", host.app.getSharedPreferences(P + screen + ".PlaylistManager", 0)
+                .getString("STATUS", null));
+    }
+
+    @Test
     public void errorsAreReported() throws Exception {
         assertEquals("ERROR ERROR_LOADING", answer(send("LOAD", "")));
+        Files.write(new File(host.app.getFilesDir(), "list.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", load(DAY));
         setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_EXPANDING", answer(expandShippedPlaylistFile()));
         assertEquals("ERROR ERROR_SAVING", answer(send("SAVE", "list.json")));
