@@ -768,17 +768,18 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind that has not connected yet, or whose service has disconnected, is released too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || serviceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
+        serviceBinding = false;
 
         if (audioServiceReceiver != null)
         {
@@ -802,6 +803,9 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         // The null seekBar also stops the progress loop from reposting.
         trackTitleView = null;
         seekBar = null;
+
+        // The next start's player connection blinks the time again if playback is still paused.
+        stopBlinking();
 
         stopRefreshing();
     }
@@ -2618,8 +2622,8 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from whichever parts are present, for example "Song
-     * (Band, Live)" when there is no year. Items without a title fall back to their uri. The
-     * result is always wrapped in the listening_to string, even when empty.
+     * (Band, Live)" when there is no year. Items without a title fall back to their uri. A
+     * non-empty result is wrapped in the listening_to string; an empty one is returned as it is.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -2698,7 +2702,10 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        songName = getString(R.string.listening_to, songName);
+        if (songName.length() > 0)
+        {
+            songName = getString(R.string.listening_to, songName);
+        }
         return songName;
     }
 

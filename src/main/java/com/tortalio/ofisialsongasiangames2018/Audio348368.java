@@ -594,7 +594,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindPending) {
 
             // bindPending stops a second bind between bindService and onServiceConnected. It is
-            // cleared in onStop only when the service was bound.
+            // cleared in onStop.
             bindPending = true;
             Intent intent = new Intent("com.tortalio.ofisialsongasiangames2018.audio.action.START", null, this, AudioService.class);
             // Player type 0 is sent here and with every play request from this screen.
@@ -717,17 +717,18 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Receivers and the binding are released in onStop to pair with their registration in
-            // onStart. Resetting bindPending lets the next onStart bind again.
+            // onStart, also when the service has not connected yet or has disconnected. Resetting
+            // bindPending lets the next onStart bind again.
             unbindService(playbackConnection);
             serviceBound = false;
-            bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        bindPending = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -748,6 +749,12 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         // the next start.
         titleView = null;
         seekBar = null;
+
+        // The next start's player connection blinks the time again if playback is still paused.
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // The spinner is stopped when leaving the screen; onCreate or onCreateOptionsMenu start it
         // again if an expansion is still running.
@@ -2424,8 +2431,11 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result always goes through the listening_to template, even for a null item.
-        text = getString(R.string.listening_to, text);
+        // A non-empty result goes through the listening_to template; an empty one is returned as
+        // it is, so the callers share the app name instead.
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }

@@ -756,9 +756,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     public final boolean deleteCachedFile(final String fromUri) {
-        // Returns false without touching the cache when there is no network, as well as for empty
-        // input.
-        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isAvailable()){
+        // Returns false without touching the cache for empty input.
+        if (cache == null || fromUri == null || fromUri.length() <= 0){
             return false;
         }
 
