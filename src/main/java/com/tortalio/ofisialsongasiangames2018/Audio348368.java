@@ -1866,7 +1866,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         return Settings.System.canWrite(this);
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata trackMetadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata trackMetadata) {
 
         // Clear the pending info - it's no longer referenced in the worker task
         pendingTask = null;
@@ -1928,22 +1928,6 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$2700(Audio348368 activity, AudioItem item, TrackMetadata trackMetadata) {
-        activity.onTrackInfoLoaded(item, trackMetadata);
-    }
-
-    static void access$4100(Audio348368 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$4300(Audio348368 activity) {
-        activity.pendingTask = null;
-    }
-
-    static void access$4500(Audio348368 activity) {
-        activity.pendingItem = null;
     }
 
     private boolean isNewTrackInfo(String mp3Url) {
@@ -2210,7 +2194,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
                         // Get online metadata
                         pendingItem = itemToPlay;
-                        MetadataTask.Listener listener = new Audio348368$16(this, itemToPlay);
+                        MetadataTask.Listener listener = new Audio348368_MetadataListener(this, itemToPlay);
 
                         MetadataTask metadataTask = new MetadataTask(listener);
                         pendingTask = metadataTask;
@@ -2218,14 +2202,14 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    handler.post(new Audio348368$18(this, itemToPlay));
+                    handler.post(new Audio348368_StreamInfoWithoutMetadata(this, itemToPlay));
                     return;
                 }
 
                 pendingItem = itemToPlay;
 
                 // Loads the item's track information asynchronously
-                TrackInfoListener listener = new Audio348368$17(this, itemToPlay);
+                TrackInfoListener listener = new Audio348368_TrackInfoListener(this, itemToPlay);
 
                 // Read the information from the asset file
                 if (itemToPlay.isAsset()) {
@@ -2254,7 +2238,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio348368$19(this));
+                            handler.post(new Audio348368_TrackInfoFailure(this));
                         }
                     }
                     return;

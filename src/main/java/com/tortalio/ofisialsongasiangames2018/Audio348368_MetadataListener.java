@@ -3,9 +3,9 @@ package com.tortalio.ofisialsongasiangames2018;
 /**
  * Listener for the track metadata lookup
  */
-final class Audio348368$16 implements MetadataTask.Listener {
+final class Audio348368_MetadataListener implements MetadataTask.Listener {
 
-	Audio348368$16(final Audio348368 parent, final AudioItem audioItem) {
+	Audio348368_MetadataListener(final Audio348368 parent, final AudioItem audioItem) {
 		outer = parent;
 		this.audioItem = audioItem;
 	}
@@ -19,11 +19,11 @@ final class Audio348368$16 implements MetadataTask.Listener {
 	@Override
 	public final void onMetadata(TrackMetadata track) {
 		// The audio item is passed along with the metadata it was requested for.
-		Audio348368.access$2700(outer, audioItem, track);
+		outer.onTrackInfoLoaded(audioItem, track);
 	}
 
 	/**
-	 * Keep the failed URL only for the error statuses -3 and -1.
+	 * Keep the failed URL only for a bad page or a failed connection.
 	 * 
 	 * @param message
 	 *            error message
@@ -34,8 +34,8 @@ final class Audio348368$16 implements MetadataTask.Listener {
 	public final void onError(final String message, final int status) {
 		// Other statuses are dropped and leave any earlier lastBadHtml unchanged.
 		switch (status) {
-		case -3:
-		case -1:
+		case MetadataTask.ERROR_BAD_PAGE:
+		case MetadataTask.ERROR_CONNECTION:
 			outer.lastBadHtml = audioItem.url;
 			break;
 		}

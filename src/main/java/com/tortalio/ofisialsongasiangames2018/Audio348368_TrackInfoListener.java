@@ -3,9 +3,9 @@ package com.tortalio.ofisialsongasiangames2018;
 /**
  * Listener for the track info lookup
  */
-final class Audio348368$17 implements TrackInfoListener {
+final class Audio348368_TrackInfoListener implements TrackInfoListener {
 
-	Audio348368$17(final Audio348368 parent, final AudioItem audioItem) {
+	Audio348368_TrackInfoListener(final Audio348368 parent, final AudioItem audioItem) {
 		outer = parent;
 		this.audioItem = audioItem;
 	}
@@ -21,7 +21,7 @@ final class Audio348368$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. When there is no info, empty strings are
 		// stored rather than null.
 		outer.removeDialog(3);
-		Audio348368.access$4300(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -34,10 +34,10 @@ final class Audio348368$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio348368.access$4100(outer);
+		outer.trackInfoScrollY = 0;
 		// showingTrackInfo is set after every field is filled and before showDialog(2).
 		outer.showingTrackInfo = true;
-		Audio348368.access$4500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

@@ -3,9 +3,9 @@ package com.tortalio.ofisialsongasiangames2018;
 /**
  * Show the track info dialog without any looked-up track info.
  */
-final class Audio348368$18 implements Runnable {
+final class Audio348368_StreamInfoWithoutMetadata implements Runnable {
 
-	Audio348368$18(final Audio348368 parent, final AudioItem audioItem) {
+	Audio348368_StreamInfoWithoutMetadata(final Audio348368 parent, final AudioItem audioItem) {
 		outer = parent;
 		this.audioItem = audioItem;
 	}
@@ -13,15 +13,15 @@ final class Audio348368$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio348368.access$4300(outer);
-		Audio348368.access$4500(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		Audio348368.access$4100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

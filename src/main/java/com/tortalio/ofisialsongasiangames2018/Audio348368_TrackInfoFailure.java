@@ -2,9 +2,9 @@ package com.tortalio.ofisialsongasiangames2018;
 
 import android.widget.Toast;
 
-final class Audio348368$19 implements Runnable {
+final class Audio348368_TrackInfoFailure implements Runnable {
 
-	Audio348368$19(final Audio348368 parent) {
+	Audio348368_TrackInfoFailure(final Audio348368 parent) {
 		outer = parent;
 	}
 
