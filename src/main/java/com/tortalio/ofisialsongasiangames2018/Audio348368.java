@@ -53,14 +53,14 @@ import java.io.IOException;
 public class Audio348368 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener {
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentResolver themeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
     private int toolbarColor;
     private String statusText;
 
     /**
      * -1 means not resolved yet; onCreate fills it once.
      */
-    int countryId = -1;
+    int appIndex = -1;
 
     /**
      * -1 in both fields means no ringtone, notification or alarm action is waiting for a
@@ -120,7 +120,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private CacheManager pendingAction;
+    private CacheManager cacheManager;
 
     // Menu stuff
     private MenuItem refreshMenuItem;
@@ -221,7 +221,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy sets
             // it to null.
             serviceBound = false;
@@ -244,16 +244,16 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A queued cache action is dropped because the service that would run it is gone.
-            pendingAction = null;
+            // The cache manager goes with the service that provided it.
+            cacheManager = null;
         }
     };
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -359,8 +359,8 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the app name as not resolved yet.
-        if (countryId == -1) {
-            countryId = AppInfo.getAppIndex(this);
+        if (appIndex == -1) {
+            appIndex = AppInfo.getAppIndex(this);
         }
 
         boolean cancelLoading = false;
@@ -488,10 +488,10 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
      * 0xDFFFFFFF. Play, pause, previous, next and the time and title texts use accentColor.
      * Shuffle and repeat start in tintColor and switch to accentColor when on.
      */
-    private void applyColors(int str) {
+    private void applyColors(int color) {
 
         // Set the text color for the music player views
-        if (str == Color.WHITE) {
+        if (color == Color.WHITE) {
 
             // Use the current theme's default color
             int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
@@ -500,7 +500,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
             }
 
         } else {
-            accentColor = str;
+            accentColor = color;
         }
 
         // tintColor falls back to accentColor when the toolbar theme attribute is missing.
@@ -1250,9 +1250,9 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
         boolean handled = false;
 
-        final int menu_item_id = item.getItemId();
+        final int menuItemId = item.getItemId();
 
-        switch (menu_item_id) {
+        switch (menuItemId) {
 
             // The shuffle cases leave handled false, so the superclass also receives these items.
             case R.id.shuffle_mode_off:
@@ -1315,12 +1315,12 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    final AudioItem item_1 = audioService.getCurrentItem();
-                    if (item_1 != null && item_1.hasWebUrl()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item_1.url;
+                        text += currentItem.url;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1331,7 +1331,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     // As a last resort the app name is shared.
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1630,7 +1630,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildShareText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, countryId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2183,42 +2183,42 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
 
             // The item is read once, so later changes to pendingItem do not affect this request.
-            final AudioItem itemToPlay = pendingItem;
-            if (itemToPlay != null) {
+            final AudioItem infoItem = pendingItem;
+            if (infoItem != null) {
 
-                if (itemToPlay.source.isLive()) {
+                if (infoItem.source.isLive()) {
 
                     // Live streams get stream metadata, unless the URL matches lastBadHtml; then
                     // empty metadata is shown at once.
-                    if (isNewTrackInfo(itemToPlay.url)) {
+                    if (isNewTrackInfo(infoItem.url)) {
 
                         // Get online metadata
-                        pendingItem = itemToPlay;
-                        MetadataTask.Listener listener = new Audio348368_MetadataListener(this, itemToPlay);
+                        pendingItem = infoItem;
+                        MetadataTask.Listener listener = new Audio348368_MetadataListener(this, infoItem);
 
                         MetadataTask metadataTask = new MetadataTask(listener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{itemToPlay.url});
+                        metadataTask.execute(new String[]{infoItem.url});
                         return;
                     }
 
-                    handler.post(new Audio348368_StreamInfoWithoutMetadata(this, itemToPlay));
+                    handler.post(new Audio348368_StreamInfoWithoutMetadata(this, infoItem));
                     return;
                 }
 
-                pendingItem = itemToPlay;
+                pendingItem = infoItem;
 
                 // Loads the item's track information asynchronously
-                TrackInfoListener listener = new Audio348368_TrackInfoListener(this, itemToPlay);
+                TrackInfoListener listener = new Audio348368_TrackInfoListener(this, infoItem);
 
                 // Read the information from the asset file
-                if (itemToPlay.isAsset()) {
+                if (infoItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
 
                     try {
                         // Get the folder containing the track files
-                        String filename = itemToPlay.url;
+                        String filename = infoItem.url;
                         // Assets are opened relative to the playlist folder when it is set; for
                         // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                         final String folder = playlist.folder;
@@ -2246,7 +2246,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{itemToPlay.url});
+                remoteTask.execute(new String[]{infoItem.url});
                 return;
             }
 
