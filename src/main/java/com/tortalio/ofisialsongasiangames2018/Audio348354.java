@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -113,8 +114,8 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -414,7 +415,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info fetch was still running when the state was saved, so
             // the info is treated as showing.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 showInfo = true;
@@ -451,7 +452,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
                 // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. The load intent
                 // passes it as MAX_AGE_MILLISECS.
-                long milliSecsTilOld = 86400000L;
+                long milliSecsTilOld = DateUtils.DAY_IN_MILLIS;
 
                 // While track info is shown or being fetched, use a max age of zero
                 long maxDifference = milliSecsTilOld;
@@ -713,7 +714,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxDifference = 86400000L;
+                long maxDifference = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFromFile(maxDifference);
             }
         }
@@ -1450,7 +1451,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1459,52 +1460,52 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneEnabled && isPhone())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (contextShareEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // The cache and playback actions, each where its handler in onContextItemSelected acts.
             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
             {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
             if (audioItem != null && cacheService != null && cacheService.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING)
             {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
             }
             boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
             if (current && audioService.isPaused())
             {
-                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
             }
             else if (!(current && audioService.isPlaying()))
             {
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
             }
             else
             {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
             }
             if (current && !audioService.isStopped())
             {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
             }
             if (audioItem != null && cacheService != null && cacheService.isSaved(audioItem.url))
             {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -3046,7 +3047,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepareMerge();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3725,8 +3726,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
             // The Boolean result reaches onPostExecute on the main thread, and only true refreshes
             // the adapter.
-            Boolean modflag = new Boolean(modified);
-            return modflag;
+            return modified;
         }
     }
 }

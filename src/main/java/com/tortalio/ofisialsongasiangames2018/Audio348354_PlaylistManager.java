@@ -173,7 +173,7 @@ public class Audio348354_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if ((resources = getResources()) == null) {
 						playlist = null;

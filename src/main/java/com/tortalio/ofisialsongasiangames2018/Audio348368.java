@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -425,7 +426,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the saved playlist file
-                loadPlaylistFile(showingTrackInfo || cancelLoading ? 0 : 86400000L);
+                loadPlaylistFile(showingTrackInfo || cancelLoading ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Not expandable, build the playlist directly
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
@@ -661,7 +662,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -950,7 +951,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
         // The recycler view must be set. A null adapter or an index with no item leaves the
         // service alone.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
         if (item == null || audioService == null) {
             // Invalid track index
             return;
@@ -986,8 +987,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPrefs() {
         // Shuffle and repeat modes live in this named file, which any activity using the same name
         // shares. The list position is kept per activity in getPreferences.
-        SharedPreferences prefs = getSharedPreferences("com.tortalio.ofisialsongasiangames2018.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.tortalio.ofisialsongasiangames2018.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2819,7 +2819,7 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a playlist other than this activity's, it is replaced
                 // only if it isSameAs the new list. Any other playlist keeps playing untouched,
                 // and the early return skips both the state copy and the hand-over.
-                if (!playingList.matches((Object) playlist)) {
+                if (!playingList.matches(playlist)) {
                     if (!playingList.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -25,9 +25,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         // old values, since drawing is turned off anyway.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
                 canvas.isHardwareAccelerated()) {
-            final Canvas c = canvas;
-            TextureLimits.maxBitmapWidth = c.getMaximumBitmapWidth();
-            TextureLimits.maxBitmapHeight = c.getMaximumBitmapHeight();
+            TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
+            TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
         }
 
         // The limits only need to be read once, so further drawing is turned off.
