@@ -993,7 +993,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(which) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(which) : null);
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1371,7 +1371,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
                 // Get name of current song
                 String songName = "";
-                String sourceUrl;
+                String title;
 
                 // Share text from the player is the listening_to string around the now-playing
                 // text, followed by the uri when the item shows it. Without a player track, the
@@ -1379,15 +1379,15 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 // used.
                 if (audioService != null && audioService.isPrepared())
                 {
-                    sourceUrl = audioService.getNowPlayingText();
+                    title = audioService.getNowPlayingText();
                     if
                         (
-                            sourceUrl != null &&
-                                sourceUrl.length() > 0 &&
-                                !sourceUrl.equals(getString(R.string.no_track))
+                            title != null &&
+                                title.length() > 0 &&
+                                !title.equals(getString(R.string.no_track))
                         )
                     {
-                        songName = getString(R.string.listening_to, sourceUrl);
+                        songName = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1408,8 +1408,8 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 if (songName.length() == 0)
                 {
                     // Failed to get current track name, so put app name in it
-                    sourceUrl = AppInfo.getAppName(this, appIndex);
-                    songName = getString(R.string.listening_to, sourceUrl);
+                    title = AppInfo.getAppName(this, appIndex);
+                    songName = getString(R.string.listening_to, title);
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1581,8 +1581,8 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                                 if (songName.length() == 0)
                                 {
                                     // Failed to get current track name, so put app name in it
-                                    String sourceUrl = AppInfo.getAppName(this, appIndex);
-                                    songName = getString(R.string.listening_to, sourceUrl);
+                                    String appName = AppInfo.getAppName(this, appIndex);
+                                    songName = getString(R.string.listening_to, appName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1627,21 +1627,21 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
                                 // Cases 11 and 12 differ only in the last download argument and
                                 // the AUTOPLAY extra: true here, false in case 12. Without a bound
                                 // cache service, the same request is sent as a start intent.
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                             }
                             else
                             {
                                 // Start service
                                 Intent startIntent = new Intent("com.tortalio.ofisialsongasiangames2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.url);
+                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", selectedItem.url);
                                 startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.AUTOPLAY", true);
                                 startService(startIntent);
                             }
@@ -1656,18 +1656,18 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                             }
                             else
                             {
                                 // Start service
                                 Intent startIntent = new Intent("com.tortalio.ofisialsongasiangames2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.url);
+                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", selectedItem.url);
                                 startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -1680,10 +1680,10 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                     // Cancel downloading of the track
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1783,19 +1783,19 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
                             // Delete the downloaded file
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             }
                             else
                             {
                                 // Start service
                                 Intent startIntent = new Intent("com.tortalio.ofisialsongasiangames2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", item2.url);
+                                startIntent.putExtra("com.tortalio.ofisialsongasiangames2018.extra.FROM_URI", selectedItem.url);
                                 startService(startIntent);
                             }
                         }
@@ -2099,10 +2099,10 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
         // True for any non-null uri while lastBadHtml is still null.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isCached(String uri)
@@ -2122,8 +2122,8 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 // The info view is inflated each time dialog 2 is created, and onPrepareDialog
                 // fills it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder2
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder
                     .setView(trackInfoView)
                     .setPositiveButton
                     (
@@ -3587,7 +3587,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             {
                 // Both conditions are sampled once per pass, so one run sees one consistent answer
                 // for every row.
-                boolean onlineCacheing = NetworkUtils.isAvailable();
+                boolean onlineCaching = NetworkUtils.isAvailable();
                 boolean wifi = NetworkUtils.isWifiConnected();
 
                 if (activity.audioService != null)
@@ -3628,7 +3628,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                                 // An available row stays available only when online caching is on
                                 // and its file is still found by isCached. In every other case it
                                 // is marked unavailable.
-                                if (cacheItem.available && !(onlineCacheing && activity.isCached(uri)))
+                                if (cacheItem.available && !(onlineCaching && activity.isCached(uri)))
                                 {
                                     cacheService.setAvailable(uri, false);
                                     modified = true;
@@ -3709,7 +3709,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.available && !(onlineCacheing && activity.isCached(uri)))
+                                if (cacheItem.available && !(onlineCaching && activity.isCached(uri)))
                                 {
                                     cacheService.setAvailable(uri, false);
                                     modified = true;

@@ -1953,9 +1953,9 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track information in the inflated view kept in trackInfoView,
                 // which onPrepareDialog fills.
-                final android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
-                builder2.setView(trackInfoView);
-                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int buttonId) {
                         // Closing the dialog in any way clears the flag, so it is not reopened
@@ -1963,13 +1963,13 @@ public class Audio348368 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
 
             case 3:
