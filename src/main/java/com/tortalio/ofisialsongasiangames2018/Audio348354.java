@@ -877,7 +877,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager gets a playlist with only path, ordering, modes and owner set. The track data
+     * The manager gets a playlist with only save name, update mode, modes and owner set. The track data
      * travels as resource-array ids in the intent, and the result is saved to
      * Audio348354_playlist.json after expanding.
      */

@@ -192,8 +192,8 @@ public class Audio348354_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsId);
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesId);
-							// The expanded playlist takes its location, options, media type and
-							// extras from the current playlist by reference.
+							// The expanded playlist takes its picture, author, comment and album
+							// from the current playlist by reference.
 							expander.picture = currentPlaylist.picture;
 							expander.author = currentPlaylist.author;
 							expander.comment = currentPlaylist.comment;
