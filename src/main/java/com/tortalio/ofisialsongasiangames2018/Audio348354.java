@@ -450,12 +450,9 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
                 // Start options button to start progress bar when it becomes ready.
                 needRefreshAction = true;
 
-                // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. The load intent
-                // passes it as MAX_AGE_MILLISECS.
-                long milliSecsTilOld = DateUtils.DAY_IN_MILLIS;
-
-                // While track info is shown or being fetched, use a max age of zero
-                long maxDifference = milliSecsTilOld;
+                // The load intent passes this as MAX_AGE_MILLISECS. While track info is shown or
+                // being fetched, use a max age of zero
+                long maxDifference = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showInfo)
                 {
                     maxDifference = 0L;
@@ -714,8 +711,7 @@ public class Audio348354 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxDifference = DateUtils.DAY_IN_MILLIS;
-                loadPlaylistFromFile(maxDifference);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
